@@ -26,7 +26,7 @@ import org.json.JSONObject
 object SiteRepository {
 
     /** Adresse de base du site hébergé (racine de déploiement). */
-    const val REMOTE_BASE_URL = "https://site.example/"
+    var REMOTE_BASE_URL = "https://site.example/"
     private const val MANIFEST_NAME = "manifest.json"
     private const val VERSION_FILE = "version.txt"
     private const val CONNECT_TIMEOUT_MS = 8_000
