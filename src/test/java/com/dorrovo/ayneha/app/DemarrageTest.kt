@@ -11,23 +11,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DemarrageTest {
 
-    private fun lancer(): MainActivity {
-        val contexte = RuntimeEnvironment.getApplication()
-        val lanceur = contexte.packageManager.getLaunchIntentForPackage(contexte.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, lanceur).setup().get()
-    }
-
     @Test
     fun `le lanceur ouvre le site embarque copie dans le stockage prive`() {
         val activite = lancer()
         val webView = activite.findViewById<WebView>(R.id.webView)
-        attendre { shadowOf(webView).lastLoadedUrl != null }
         assertEquals(PAGE_DE_DEPART, shadowOf(webView).lastLoadedUrl)
 
         val client = shadowOf(webView).webViewClient

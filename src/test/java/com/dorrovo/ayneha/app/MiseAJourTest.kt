@@ -3,11 +3,9 @@ package com.dorrovo.ayneha.app
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.webkit.WebView
-import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,16 +48,6 @@ class MiseAJourTest {
         shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacites)
     }
-
-    /** Lance l'activité et attend la fin de tout ce qu'elle a lancé (copie du site, mise à jour). */
-    private fun lancer(): MainActivity {
-        val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        attendreLaFin(activite)
-        return activite
-    }
-
-    private fun attendreLaFin(activite: MainActivity) =
-        attendre { activite.lifecycleScope.coroutineContext[Job]!!.children.none() }
 
     /** Le geste « tirer pour actualiser » : SwipeRefreshLayout appelle son écouteur. */
     private fun tirer(activite: MainActivity) {

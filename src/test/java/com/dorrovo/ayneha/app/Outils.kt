@@ -3,6 +3,10 @@ package com.dorrovo.ayneha.app
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 const val PAGE_DE_DEPART = "https://appassets.androidplatform.net/site/index.html"
@@ -15,6 +19,17 @@ fun attendre(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Attend la fin de tout ce que l'activité a lancé (copie du site, mises à jour). */
+fun attendreLaFin(activite: MainActivity) =
+    attendre { activite.lifecycleScope.coroutineContext[Job]!!.children.none() }
+
+/** Ouvre MainActivity comme le lanceur, puis attend la fin de son démarrage. */
+fun lancer(): MainActivity {
+    val contexte = RuntimeEnvironment.getApplication()
+    val lanceur = contexte.packageManager.getLaunchIntentForPackage(contexte.packageName)!!
+    return Robolectric.buildActivity(MainActivity::class.java, lanceur).setup().get().also { attendreLaFin(it) }
 }
 
 /** Requête de navigation telle que la WebView la passe à son client. */
