@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
     /** Convertit une adresse locale (…/site/assets/…) en adresse équivalente sur le site en ligne. */
     private fun versSiteEnLigne(uri: Uri): Uri {
         val chemin = uri.path ?: "/"
-        return Uri.parse("https://site-en-ligne.example/" +
+        return Uri.parse(SiteRepository.REMOTE_BASE_URL +
             chemin.removePrefix("/site/").removePrefix("/"))
     }
 
