@@ -26,8 +26,7 @@ class DemarrageTest {
         val local = File(activite.filesDir, "site/index.html")
         assertEquals(activite.assets.open("site/index.html").reader().readText(), local.readText())
         local.writeText("<p>servi depuis filesDir</p>")
-        val reponse = client.shouldInterceptRequest(webView, requete(PAGE_DE_DEPART))!!
-        assertEquals("<p>servi depuis filesDir</p>", reponse.data.reader().readText())
+        assertEquals("<p>servi depuis filesDir</p>", servi(activite))
 
         val barre = activite.findViewById<ProgressBar>(R.id.progressBar)
         client.onPageStarted(webView, PAGE_DE_DEPART, null)

@@ -67,11 +67,11 @@ class LiensEtImagesTest {
 
     @Test
     fun `retour recule dans l'historique, sinon ferme l'activite`() {
-        shadowOf(webView).setCanGoBack(true)
+        shadowOf(webView).pushEntryToHistory(PAGE_DE_DEPART)
+        shadowOf(webView).pushEntryToHistory(local + "page.html")
         activite.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activite.isFinishing)
-        shadowOf(webView).setCanGoBack(false)
         activite.onBackPressedDispatcher.onBackPressed()
         assertTrue(activite.isFinishing)
     }

@@ -58,12 +58,6 @@ class MiseAJourTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    private fun servi(activite: MainActivity): String {
-        val webView = activite.findViewById<WebView>(R.id.webView)
-        val reponse = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, requete(PAGE_DE_DEPART))
-        return reponse!!.data.reader().readText()
-    }
-
     @Test
     fun `tirer avec une version distante plus recente installe le site et recharge la page`() {
         val activite = lancer()

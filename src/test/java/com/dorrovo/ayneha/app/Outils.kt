@@ -3,6 +3,7 @@ package com.dorrovo.ayneha.app
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
@@ -40,4 +41,11 @@ fun requete(adresse: String) = object : WebResourceRequest {
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Ce que le client de la WebView sert pour la page de départ. */
+fun servi(activite: MainActivity): String {
+    val webView = activite.findViewById<WebView>(R.id.webView)
+    val reponse = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, requete(PAGE_DE_DEPART))
+    return reponse!!.data.reader().readText()
 }
