@@ -23,7 +23,7 @@ class LiensEtImagesTest {
 
     private val activite = lancer()
     private val webView = activite.findViewById<WebView>(R.id.webView)
-    private val local = "https://appassets.androidplatform.net/site/"
+    private val local = PAGE_DE_DEPART.removeSuffix("index.html")
 
     /** Action et adresse de l'activité démarrée depuis le dernier appel. */
     private fun demarree() = shadowOf(activite).nextStartedActivity?.let { it.action to it.dataString }

@@ -26,11 +26,12 @@ class MiseAJourTest {
     private val distant = Files.createTempDirectory("site-heberge").toFile()
     private val site = SiteHeberge(distant)
     private val local = File(contexte.filesDir, "site")
+    private val adresseParDefaut = SiteRepository.REMOTE_BASE_URL
 
     @Before fun viserLeRemplacant() { SiteRepository.REMOTE_BASE_URL = site.adresse }
 
     @After fun fermer() {
-        SiteRepository.REMOTE_BASE_URL = "https://site.example/"
+        SiteRepository.REMOTE_BASE_URL = adresseParDefaut
         site.close()
         distant.deleteRecursively()
     }
@@ -62,7 +63,7 @@ class MiseAJourTest {
     fun `tirer avec une version distante plus recente installe le site et recharge la page`() {
         val activite = lancer()
         val webView = activite.findViewById<WebView>(R.id.webView)
-        webView.loadUrl("about:blank")
+        webView.loadUrl("about:blank") // pour voir le rechargement de la page de départ
         publier("""{"version":"2099-01-01","files":["index.html","assets/style.css"]}""",
             "index.html" to "<p>nouveau</p>", "assets/style.css" to "p{}")
         enLigne()
