@@ -53,7 +53,7 @@ object SiteRepository {
         // listFiles() returns null when the path is not a readable directory; that case counts as
         // empty and forces a copy.
         val needsCopy = !dir.exists() || (dir.listFiles()?.isEmpty() ?: true) ||
-            (assetVer != null && (localVer == null || assetVer > localVer))
+            (assetVer != null && (localVer == null || compareVersions(assetVer, localVer) > 0))
         if (needsCopy) {
             // The assets are copied to a temporary folder first, so an interrupted copy never
             // leaves the live folder half-written.
@@ -79,7 +79,7 @@ object SiteRepository {
             val localVer = readVersion(File(dir, VERSION_FILE))
             // An empty remote version never counts as up to date, so every check downloads the
             // full file list again.
-            if (remoteVer.isNotEmpty() && localVer != null && remoteVer <= localVer) {
+            if (remoteVer.isNotEmpty() && localVer != null && compareVersions(remoteVer, localVer) <= 0) {
                 return@withContext UpdateResult.UpToDate
             }
             // Télécharge dans un tmp puis bascule (jamais de site à moitié mis à jour).
@@ -113,6 +113,18 @@ object SiteRepository {
 
     private fun readVersion(file: File): String? =
         if (file.exists()) file.readText().trim().ifEmpty { null } else null
+
+    /** Compare deux versions morceau par morceau (séparés par « . » ou « - »), les morceaux numériques comme des nombres. */
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split('.', '-'); val pb = b.split('.', '-')
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val x = pa.getOrElse(i) { "0" }; val y = pb.getOrElse(i) { "0" }
+            val nx = x.toBigIntegerOrNull(); val ny = y.toBigIntegerOrNull()
+            val c = if (nx != null && ny != null) nx.compareTo(ny) else x.compareTo(y)
+            if (c != 0) return c
+        }
+        return 0
+    }
 
     /** Résout rel sous baseDir ; null si le chemin obtenu sort de baseDir. */
     private fun resolveInside(baseDir: File, rel: String): File? {
@@ -168,7 +180,7 @@ object SiteRepository {
                 connectTimeout = CONNECT_TIMEOUT_MS; readTimeout = READ_TIMEOUT_MS; requestMethod = "GET"; useCaches = false
             }
             conn.connect()
-            if (conn.responseCode != 200) null else conn.inputStream.bufferedReader().use { it.readText() }
+            if (conn.responseCode != 200) { conn.disconnect(); null } else conn.inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) { null }
     }
 
@@ -180,7 +192,7 @@ object SiteRepository {
             conn.connect()
             // Any status other than 200, redirects included, counts as a failure, and nothing is
             // written to destFile.
-            if (conn.responseCode != 200) return false
+            if (conn.responseCode != 200) { conn.disconnect(); return false }
             destFile.parentFile?.mkdirs()
             conn.inputStream.use { input -> destFile.outputStream().use { output -> input.copyTo(output) } }
             true

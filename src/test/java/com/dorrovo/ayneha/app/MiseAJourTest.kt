@@ -119,7 +119,7 @@ class MiseAJourTest {
     }
 
     @Test
-    fun `une version distante egale ou plus ancienne ne telecharge rien`() = runBlocking {
+    fun `seule une version distante plus recente, numero par numero, telecharge`() = runBlocking {
         SiteRepository.ensureBootstrapped(contexte)
         val locale = File(local, "version.txt").readText().trim()
         for (version in listOf(locale, "2000-01-01")) {
@@ -127,6 +127,11 @@ class MiseAJourTest {
             assertEquals(SiteRepository.UpdateResult.UpToDate, SiteRepository.tryUpdateFromNetwork(contexte))
         }
         assertEquals(listOf("/manifest.json", "/manifest.json"), site.requetes)
+
+        // Les numéros se comparent comme des nombres : 1.10 est plus récent que 1.9.
+        File(local, "version.txt").writeText("1.9")
+        publier("""{"version":"1.10","files":["index.html"]}""", "index.html" to "<p>nouveau</p>")
+        assertEquals(SiteRepository.UpdateResult.Updated, SiteRepository.tryUpdateFromNetwork(contexte))
     }
 
     @Test
