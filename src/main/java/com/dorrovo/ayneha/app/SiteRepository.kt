@@ -180,7 +180,7 @@ object SiteRepository {
                 connectTimeout = CONNECT_TIMEOUT_MS; readTimeout = READ_TIMEOUT_MS; requestMethod = "GET"; useCaches = false
             }
             conn.connect()
-            if (conn.responseCode != 200) { conn.disconnect(); null } else conn.inputStream.bufferedReader().use { it.readText() }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); null } else conn.inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) { null }
     }
 
@@ -192,7 +192,7 @@ object SiteRepository {
             conn.connect()
             // Any status other than 200, redirects included, counts as a failure, and nothing is
             // written to destFile.
-            if (conn.responseCode != 200) { conn.disconnect(); return false }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return false }
             destFile.parentFile?.mkdirs()
             conn.inputStream.use { input -> destFile.outputStream().use { output -> input.copyTo(output) } }
             true
